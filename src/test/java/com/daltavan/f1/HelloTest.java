@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -56,7 +56,7 @@ public class HelloTest
     public void serveSample() throws Exception
     {
         session = Files.createTempFile("session", ".txt");
-        Files.copy(SAMPLE, session, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(SAMPLE, session, StandardCopyOption.REPLACE_EXISTING);
         server = LiveTimingServer.serve(session);
     }
 

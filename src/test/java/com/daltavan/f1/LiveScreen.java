@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import livetiming.LiveTimingServer;
 
 import org.junit.Test;
+import org.junit.internal.TextListener;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +46,7 @@ public class LiveScreen
     public static void main(String[] args)
     {
         JUnitCore junit = new JUnitCore();
-        junit.addListener(new org.junit.internal.TextListener(System.out));
+        junit.addListener(new TextListener(System.out));
         junit.run(LiveScreen.class);
         System.exit(1);
     }

@@ -48,7 +48,8 @@ public class TimingFeedTest
         serve("keyframe 5\n");
         TimingFeed feed = new TimingFeed();
         feed.readStream();
-        serve("cell 1 3 1 EARLY\nkeyframe 4\ncell 1 4 1 OLDER\nkeyframe 5\ncell 1 5 1 LATER\n");
+        // A marker below the last one keeps the read stale; an equal one ends it.
+        serve("cell 1 3 1 EARLY\nkeyframe 4\ncell 1 4 1 OLDER\nkeyframe 4\ncell 1 5 1 LATER\n");
         feed.stale = true;
         feed.readStream();
         String[] row = feed.getCellStrings()[1];
