@@ -1,6 +1,7 @@
 package com.daltavan.f1;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,13 +26,16 @@ public class KeyFetcher
         // Stays 0 on IOException, and a 0 mask leaves the stream undecrypted.
         int ret = 0;
         byte[] buf = new byte[100];
-        try
+        try (InputStream input = openUrl("http://live-timing.formula1.com/reg/getkey/"
+                + sKey + ".asp"))
         {
-            InputStream input = openUrl("http://live-timing.formula1.com/reg/getkey/"
-                    + sKey + ".asp");
-            // A single read, so the reply must arrive in it and fit in 100 bytes. A result of -1
-            // makes the String constructor throw.
+            // A single read, so the reply must arrive in it and fit in 100 bytes. An empty reply
+            // counts as an IO exception.
             int got = input.read(buf, 0, buf.length);
+            if (got < 0)
+            {
+                throw new EOFException("Empty key reply");
+            }
             String s = new String(buf, 0, got, "ISO-8859-1");
             // Parsed as hex: "ffffffff" gives 4294967295, which the int cast turns into -1.
             // Non-hex text throws NumberFormatException to the caller.
@@ -110,6 +114,11 @@ public class KeyFetcher
                 streamDecoder.readBlock(stream, buf, domino.getLength(), false);
                 sKey = new String(buf, 1, domino.getLength() - 1, "ISO-8859-1");
             }
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        } finally
+        {
             if (stream != null)
             {
                 try
@@ -121,9 +130,6 @@ public class KeyFetcher
                 }
                 stream = null;
             }
-        } catch (IOException e)
-        {
-            e.printStackTrace();
         }
         return sKey;
     }

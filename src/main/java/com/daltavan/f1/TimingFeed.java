@@ -122,90 +122,270 @@ public class TimingFeed
         // Commentary is rebuilt from scratch on every read.
         commentary = new StringBuffer(900);
 
-        // Loop through the keyframe stream looking for the relevant records
-        while (more)
+        try
         {
-            try
+            // Loop through the keyframe stream looking for the relevant records
+            while (more)
             {
-                // Reaching the end of stream before a full two-byte header ends the read normally.
-                more = connection.readBlock(inStream, buf, 2, false);
-                if (!more)
+                try
                 {
-                    break;
-                }
-                next1 = buf[0];
-                next2 = buf[1];
-            } catch (IOException e)
-            {
-                throw e;
-            }
-
-            // Example: next1 0x25 and next2 0x31 give row 5, type 1 | 8 = 9, pos 0, len2 3 and
-            // len1 24.
-            byte row = (byte) (next1 & 0x1f);
-            byte type = (byte) ((((next1 & 0xe0) >> 5) & 7) | ((next2 & 1) << 3));
-            byte pos = (byte) ((next2 & 0xe) >> 1);
-            byte len2 = (byte) ((next2 & 0xf0) >> 4);
-            byte len1 = (byte) ((next2 & 0xfe) >> 1);
-
-            // Row 0 marks a command record, and rows 1 to 31 address timing cells.
-            if (row > 0)
-            { // cell contents row
-
-                // The 5-bit row can reach 31, which is past the 28-row arrays.
-                if (row >= cellStrings.length || row >= cellCodes.length
-                        || row >= rowFlags.length)
+                    // Reaching the end of stream before a full two-byte header ends the read normally.
+                    more = connection.readBlock(inStream, buf, 2, false);
+                    if (!more)
+                    {
+                        break;
+                    }
+                    next1 = buf[0];
+                    next2 = buf[1];
+                } catch (IOException e)
                 {
-                    throw new IOException("Invalid row in stream");
+                    throw e;
                 }
 
-                if (type == 0)
-                { // row flag
-                    if (!stale && len1 != 0)
+                // Example: next1 0x25 and next2 0x31 give row 5, type 1 | 8 = 9, pos 0, len2 3 and
+                // len1 24.
+                byte row = (byte) (next1 & 0x1f);
+                byte type = (byte) ((((next1 & 0xe0) >> 5) & 7) | ((next2 & 1) << 3));
+                byte pos = (byte) ((next2 & 0xe) >> 1);
+                byte len2 = (byte) ((next2 & 0xf0) >> 4);
+                byte len1 = (byte) ((next2 & 0xfe) >> 1);
+
+                // Row 0 marks a command record, and rows 1 to 31 address timing cells.
+                if (row > 0)
+                { // cell contents row
+
+                    // The 5-bit row can reach 31, which is past the 28-row arrays.
+                    if (row >= cellStrings.length || row >= cellCodes.length
+                            || row >= rowFlags.length)
                     {
-                        rowFlags[row] = len1;
+                        throw new IOException("Invalid row in stream");
                     }
-                } else if (type == 15)
-                { // long string
-                    try
-                    {
-                        // These bytes must be read and decrypted even though they are discarded.
-                        // Every decrypted byte advances the key stream, and later payloads depend
-                        // on it.
-                        connection.readBlock(inStream, buf, len1, true);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    if (!stale)
-                    {
-                        for (int u = 0; u < len1; ++u)
+
+                    if (type == 0)
+                    { // row flag
+                        if (!stale && len1 != 0)
                         {
-                            if (u != 0)
+                            rowFlags[row] = len1;
+                        }
+                    } else if (type == 15)
+                    { // long string
+                        try
+                        {
+                            // These bytes must be read and decrypted even though they are discarded.
+                            // Every decrypted byte advances the key stream, and later payloads depend
+                            // on it.
+                            connection.readBlock(inStream, buf, len1, true);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        if (!stale)
+                        {
+                            for (int u = 0; u < len1; ++u)
                             {
-                                byte bBuf = buf[u];
+                                if (u != 0)
+                                {
+                                    byte bBuf = buf[u];
+                                }
+                            }
+                        }
+                    } else
+                    { // normal cell
+                        if (!stale)
+                        {
+                            if (type <= 13)
+                            {
+                                cellCodes[row][type] = pos;
+                            }
+                        }
+                        // A len2 of 15 carries no payload bytes.
+                        if (len2 < 15)
+                        {
+                            if (len2 == 0)
+                            { // string removed
+                                if (!stale)
+                                {
+                                    cellStrings[row][type] = null;
+                                }
+                            } else
+                            {
+                                try
+                                {
+                                    connection.readBlock(inStream, buf, len2, true);
+                                } catch (IOException e)
+                                {
+                                    throw e;
+                                }
+                                if (!stale)
+                                {
+                                    if (type <= 13)
+                                    {
+                                        String s = new String(buf, 0, len2, "ISO-8859-1");
+                                        cellStrings[row][type] = s;
+                                    }
+                                }
+                                if (sessionType == 1 && !stale && type != 3)
+                                {
+                                    if ((type == 5) && (rowFlags[row] == 1))
+                                    {
+                                        // Throws NumberFormatException on a non-numeric cell, which
+                                        // ends this read.
+                                        lapNumber = Integer
+                                                .parseInt(cellStrings[row][type]);
+                                    } else if ((type == 11)
+                                            && (cellStrings[row][4] != null)
+                                            && ((cellStrings[row][6] == null) || ((cellStrings[row][6] != null) && (!cellStrings[row][6]
+                                                    .equals("OUT")))))
+                                    {
+                                        if (cellStrings[row][4].indexOf('L') == -1)
+                                        {
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (rowFlags[row] > 0)
+                        { // line updated
+                            if (!stale)
+                            {
+                                if (type > 13)
+                                {
+                                }
                             }
                         }
                     }
                 } else
-                { // normal cell
-                    if (!stale)
+                { // command
+                  // Big switch statement here for all the different types of
+                  // commands which can appear in the feed.
+                    switch (type)
                     {
-                        if (type <= 13)
+                    case 0x0:
+                        throw new IOException("Invalid domino in stream");
+                    case 0x1: { // session key and session type
+                        try
                         {
-                            cellCodes[row][type] = pos;
+                            // With len2 0 nothing is read and the check below rejects it. The first
+                            // payload byte is skipped when building the name.
+                            connection.readBlock(inStream, buf, len2, false);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        if (len2 < 1)
+                        {
+                            throw new IOException("Short session key");
+                        }
+                        sessionName = new String(buf, 1, len2 - 1, "ISO-8859-1");
+                        if ((sessionName != null) && (sessionKey != null)
+                                && !sessionKey.equals(sessionName))
+                        {
+                            // A different session key fetches a new decode key, which also resets the
+                            // key stream before the next encrypted payload.
+                            sessionKey = sessionName;
+                            refreshDecodeKey();
+                        }
+                        if (!stale)
+                        {
+                            // Taken from the 3-bit pos field, so it ranges from 0 to 7.
+                            sessionType = pos;
                         }
                     }
-                    // A len2 of 15 carries no payload bytes.
-                    if (len2 < 15)
+                        break;
+                    case 0x2: // keyframe marker
                     {
-                        if (len2 == 0)
-                        { // string removed
-                            if (!stale)
+                        if (len2 != 2)
+                        {
+                            throw new IOException("Long keyframe marker");
+                        }
+                        try
+                        {
+                            connection.readBlock(inStream, buf, len2, false);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        // Little-endian: 0x34 then 0x12 gives keyframe 0x1234, which is 4660.
+                        int kf = ((buf[1] << 8) & 0xff00) | (buf[0] & 0xff);
+                        if (stale)
+                        {
+                            if (kf == keyframeNumber)
                             {
-                                cellStrings[row][type] = null;
+                                stale = false;
+                            } else if (stale && kf > keyframeNumber)
+                            {
+                                stale = false;
                             }
-                        } else
+                        }
+                        keyframeNumber = kf;
+                    }
+                        break;
+                    case 0x3: // validity marker
+                        if (len2 != 0)
+                        {
+                            throw new IOException("Long valid marker");
+                        }
+                        break;
+                    case 0x4: // commentary
+                        try
+                        {
+                            connection.readBlock(inStream, buf, len1, true);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        // buf[0] must be below 32. Bit 1 of buf[1] selects UTF-16LE over UTF-8 for the
+                        // text from byte 2 on, and bit 0 ends the line.
+                        if (!stale && len1 >= 2 && buf[0] < 32)
+                        {
+                            if ((buf[1] & 0x2) > 0)
+                            {
+                                commentaryText = new String(buf, 2, len1 - 2,
+                                        "UTF-16LE");
+                                commentary.append(commentaryText);
+                            } else
+                            {
+                                commentaryText = new String(buf, 2, len1 - 2, "UTF-8");
+                                commentary.append(commentaryText);
+                            }
+                            if ((buf[1] & 0x1) > 0)
+                            {
+                                commentary.append("\n");
+                            }
+
+                        }
+                        break;
+                    case 0x5:
+                        break;
+                    case 0x6:
+                        try
+                        {
+                            connection.readBlock(inStream, buf, len1, true);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        break;
+                    case 0x7:
+                    {
+                        try
+                        {
+                            connection.readBlock(inStream, buf, 2, true);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        if (!stale)
+                        {
+                            if (flagged)
+                            {
+                                flagged = false;
+                            }
+                        }
+                    }
+                        break;
+                    case 0x9: { // track status
+                        if (len2 < 15)
                         {
                             try
                             {
@@ -216,175 +396,49 @@ public class TimingFeed
                             }
                             if (!stale)
                             {
-                                if (type <= 13)
+                                // The status is kept only when pos is 0 and len2 is not 0.
+                                if ((pos > 0) || (len2 <= 0))
+                                {}
+                                else
                                 {
-                                    String s = new String(buf, 0, len2, "ISO-8859-1");
-                                    cellStrings[row][type] = s;
+                                    trackStatus = new String(buf, 0, len2,
+                                            "ISO-8859-1");
                                 }
                             }
-                            if (sessionType == 1 && !stale && type != 3)
-                            {
-                                if ((type == 5) && (rowFlags[row] == 1))
-                                {
-                                    // Throws NumberFormatException on a non-numeric cell, which
-                                    // ends this read.
-                                    lapNumber = Integer
-                                            .parseInt(cellStrings[row][type]);
-                                } else if ((type == 11)
-                                        && (cellStrings[row][4] != null)
-                                        && ((cellStrings[row][6] == null) || ((cellStrings[row][6] != null) && (!cellStrings[row][6]
-                                                .equals("OUT")))))
-                                {
-                                    if (cellStrings[row][4].indexOf('L') == -1)
-                                    {
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    if (rowFlags[row] > 0)
-                    { // line updated
-                        if (!stale)
-                        {
-                            if (type > 13)
-                            {
-                            }
-                        }
-                    }
-                }
-            } else
-            { // command
-              // Big switch statement here for all the different types of
-              // commands which can appear in the feed.
-                switch (type)
-                {
-                case 0x0:
-                    throw new IOException("Invalid domino in stream");
-                case 0x1: { // session key and session type
-                    try
-                    {
-                        // With len2 0 nothing is read and the check below rejects it. The first
-                        // payload byte is skipped when building the name.
-                        connection.readBlock(inStream, buf, len2, false);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    if (len2 < 1)
-                    {
-                        throw new IOException("Short session key");
-                    }
-                    sessionName = new String(buf, 1, len2 - 1, "ISO-8859-1");
-                    if ((sessionName != null) && (sessionKey != null)
-                            && !sessionKey.equals(sessionName))
-                    {
-                        // A different session key fetches a new decode key, which also resets the
-                        // key stream before the next encrypted payload.
-                        sessionKey = sessionName;
-                        refreshDecodeKey();
-                    }
-                    if (!stale)
-                    {
-                        // Taken from the 3-bit pos field, so it ranges from 0 to 7.
-                        sessionType = pos;
-                    }
-                }
-                    break;
-                case 0x2: // keyframe marker
-                {
-                    if (len2 != 2)
-                    {
-                        throw new IOException("Long keyframe marker");
-                    }
-                    try
-                    {
-                        connection.readBlock(inStream, buf, len2, false);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    // Little-endian: 0x34 then 0x12 gives keyframe 0x1234, which is 4660.
-                    int kf = ((buf[1] << 8) & 0xff00) | (buf[0] & 0xff);
-                    if (stale)
-                    {
-                        if (kf == keyframeNumber)
-                        {
-                            stale = false;
-                        } else if (stale && kf > keyframeNumber)
-                        {
-                            stale = false;
-                        }
-                    }
-                    keyframeNumber = kf;
-                }
-                    break;
-                case 0x3: // validity marker
-                    if (len2 != 0)
-                    {
-                        throw new IOException("Long valid marker");
-                    }
-                    break;
-                case 0x4: // commentary
-                    try
-                    {
-                        connection.readBlock(inStream, buf, len1, true);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    // buf[0] must be below 32. Bit 1 of buf[1] selects UTF-16LE over UTF-8 for the
-                    // text from byte 2 on, and bit 0 ends the line.
-                    if (!stale && len1 >= 2 && buf[0] < 32)
-                    {
-                        if ((buf[1] & 0x2) > 0)
-                        {
-                            commentaryText = new String(buf, 2, len1 - 2,
-                                    "UTF-16LE");
-                            commentary.append(commentaryText);
-                        } else
-                        {
-                            commentaryText = new String(buf, 2, len1 - 2, "UTF-8");
-                            commentary.append(commentaryText);
-                        }
-                        if ((buf[1] & 0x1) > 0)
-                        {
-                            commentary.append("\n");
-                        }
 
-                    }
-                    break;
-                case 0x5:
-                    break;
-                case 0x6:
-                    try
-                    {
-                        connection.readBlock(inStream, buf, len1, true);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    break;
-                case 0x7:
-                {
-                    try
-                    {
-                        connection.readBlock(inStream, buf, 2, true);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    if (!stale)
-                    {
-                        if (flagged)
-                        {
-                            flagged = false;
                         }
                     }
-                }
-                    break;
-                case 0x9: { // track status
-                    if (len2 < 15)
+                        break;
+                    case 0xa:
                     {
+                        try
+                        {
+                            connection.readBlock(inStream, buf, len1, true);
+                        } catch (IOException e)
+                        {
+                            throw e;
+                        }
+                        if (!stale && len1 >= 1)
+                        {
+                            String ss = new String(buf, 1, len1 - 1, "ISO-8859-1");
+                            int pp = buf[0] - 1;
+                            // Only a first byte of 1 to 4 is accepted.
+                            if ((pp >= 0) && (pp <= 3))
+                            {
+                                int fn = 1;
+                                int ff = ss.indexOf('\r');
+                                // Walk through the carriage return separated entries
+                                while (ff > 0)
+                                {
+                                    fn = fn == 1 ? 2 : 1;
+                                    ss = ss.substring(ff + 1);
+                                    ff = ss.indexOf('\r');
+                                }
+                            }
+                        }
+                    }
+                        break;
+                    case 0xb:
                         try
                         {
                             connection.readBlock(inStream, buf, len2, true);
@@ -394,86 +448,37 @@ public class TimingFeed
                         }
                         if (!stale)
                         {
-                            // The status is kept only when pos is 0 and len2 is not 0.
-                            if ((pos > 0) || (len2 <= 0))
-                            {}
-                            else
-                            {
-                                trackStatus = new String(buf, 0, len2,
-                                        "ISO-8859-1");
-                            }
                         }
-
-                    }
-                }
-                    break;
-                case 0xa:
-                {
-                    try
-                    {
-                        connection.readBlock(inStream, buf, len1, true);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    if (!stale && len1 >= 1)
-                    {
-                        String ss = new String(buf, 1, len1 - 1, "ISO-8859-1");
-                        int pp = buf[0] - 1;
-                        // Only a first byte of 1 to 4 is accepted.
-                        if ((pp >= 0) && (pp <= 3))
+                        break;
+                    case 0xc:
+                        try
                         {
-                            int fn = 1;
-                            int ff = ss.indexOf('\r');
-                            // Walk through the carriage return separated entries
-                            while (ff > 0)
-                            {
-                                fn = fn == 1 ? 2 : 1;
-                                ss = ss.substring(ff + 1);
-                                ff = ss.indexOf('\r');
-                            }
+                            // This command's payload is not decrypted.
+                            connection.readBlock(inStream, buf, len1, false);
+                        } catch (IOException e)
+                        {
+                            throw e;
                         }
+                        break;
+                    default:
+                        // Command types 8, 13, 14 and 15 end the read with an exception.
+                        throw new IOException("Unhandled code");
                     }
-                }
-                    break;
-                case 0xb:
-                    try
-                    {
-                        connection.readBlock(inStream, buf, len2, true);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    if (!stale)
-                    {
-                    }
-                    break;
-                case 0xc:
-                    try
-                    {
-                        // This command's payload is not decrypted.
-                        connection.readBlock(inStream, buf, len1, false);
-                    } catch (IOException e)
-                    {
-                        throw e;
-                    }
-                    break;
-                default:
-                    // Command types 8, 13, 14 and 15 end the read with an exception.
-                    throw new IOException("Unhandled code");
+
                 }
 
             }
-
-        }
-        // Reached only on a normal end of stream. A failure to close is ignored.
-        if (inStream != null)
+        } finally
         {
-            try
+            // A failure to close is ignored.
+            if (inStream != null)
             {
-                inStream.close();
-            } catch (Throwable t)
-            {}
+                try
+                {
+                    inStream.close();
+                } catch (Throwable t)
+                {}
+            }
         }
     }
 
