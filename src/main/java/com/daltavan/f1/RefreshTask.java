@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the feed on a worker thread, then updates the display on the main thread.
  */
-class RefreshTask extends AsyncTask
+class RefreshTask extends AsyncTask<Void, Void, Void>
 {
     final Hello hello;
 
@@ -20,7 +20,8 @@ class RefreshTask extends AsyncTask
         this.activity = activity;
     }
 
-    protected Void fetchData(Void... nothing)
+    @Override
+    protected Void doInBackground(Void... nothing)
     {
         try
         {
@@ -41,22 +42,11 @@ class RefreshTask extends AsyncTask
         return null;
     }
 
-    protected void finishFetch(Void result)
+    @Override
+    protected void onPostExecute(Void result)
     {
         super.onPostExecute(result);
         hello.updateDisplay();
-    }
-
-    @Override
-    protected Object doInBackground(Object ... voids)
-    {
-        return fetchData((Void[])voids);
-    }
-
-    @Override
-    protected void onPostExecute(Object result)
-    {
-        finishFetch((Void)result);
     }
 
     @Override
