@@ -14,12 +14,12 @@ import java.util.List;
  * Renders TimingRow entries into the row layout, one list item per driver, coloring each field by
  * its flag.
  */
-public class DriverAdapter extends ArrayAdapter {
+public class DriverAdapter extends ArrayAdapter<TimingRow> {
 
     private Context context;
-    private List drivers;
+    private List<TimingRow> drivers;
 
-    public DriverAdapter(Context context, int textViewResourceId, List drivers){
+    public DriverAdapter(Context context, int textViewResourceId, List<TimingRow> drivers){
         super(context, textViewResourceId, drivers);
         this.context=context;
         this.drivers=drivers;
@@ -69,8 +69,7 @@ public class DriverAdapter extends ArrayAdapter {
             view = inflater.inflate(R.layout.row, null);
         }
 
-        // Every list element must be a TimingRow, or this cast throws ClassCastException.
-        TimingRow row = (TimingRow) drivers.get(position);
+        TimingRow row = drivers.get(position);
 
         if (row != null) {
                 TextView nameTextView = (TextView) view.findViewById(R.id.driverName);

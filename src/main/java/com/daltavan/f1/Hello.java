@@ -50,7 +50,7 @@ public class Hello extends Activity
     private PowerManager.WakeLock wakeLock;
 
     /** The time table for resolving grand prix weekend names */
-    private Map timeTable;
+    private Map<String, String> timeTable;
 
     private DriverAdapter rowAdapter;
 
@@ -81,7 +81,7 @@ public class Hello extends Activity
             // be read; the title is then left as it was.
             if (rs != null && timeTable != null)
             {
-                setTitle( (CharSequence) timeTable.get(rs));
+                setTitle(timeTable.get(rs));
             }
             String[][] s = feed.getCellStrings();
             byte[][] c = feed.getCellCodes();

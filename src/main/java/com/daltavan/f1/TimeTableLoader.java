@@ -21,12 +21,12 @@ public class TimeTableLoader
      * @throws IOException if an IO exception occurs while reading the time
      * table file.
      */
-    public static Map loadTimeTable(InputStream fis) throws IOException
+    public static Map<String, String> loadTimeTable(InputStream fis) throws IOException
     {
         // Decodes with the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
         String line;
-        Map timeTableMap = new HashMap();
+        Map<String, String> timeTableMap = new HashMap<String, String>();
         while ( ( line = reader.readLine()) != null)
         {
             // Each line needs at least three ';'-separated fields, or
