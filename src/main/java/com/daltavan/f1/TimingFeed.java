@@ -127,20 +127,14 @@ public class TimingFeed
             // Loop through the keyframe stream looking for the relevant records
             while (more)
             {
-                try
+                // Reaching the end of stream before a full two-byte header ends the read normally.
+                more = connection.readBlock(inStream, buf, 2, false);
+                if (!more)
                 {
-                    // Reaching the end of stream before a full two-byte header ends the read normally.
-                    more = connection.readBlock(inStream, buf, 2, false);
-                    if (!more)
-                    {
-                        break;
-                    }
-                    next1 = buf[0];
-                    next2 = buf[1];
-                } catch (IOException e)
-                {
-                    throw e;
+                    break;
                 }
+                next1 = buf[0];
+                next2 = buf[1];
 
                 // Example: next1 0x25 and next2 0x31 give row 5, type 1 | 8 = 9, pos 0, len2 3 and
                 // len1 24.
@@ -169,16 +163,10 @@ public class TimingFeed
                         }
                     } else if (type == 15)
                     { // long string
-                        try
-                        {
-                            // These bytes must be read and decrypted even though they are discarded.
-                            // Every decrypted byte advances the key stream, and later payloads depend
-                            // on it.
-                            connection.readBlock(inStream, buf, len1, true);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        // These bytes must be read and decrypted even though they are discarded.
+                        // Every decrypted byte advances the key stream, and later payloads depend
+                        // on it.
+                        connection.readBlock(inStream, buf, len1, true);
                         if (!stale)
                         {
                             for (int u = 0; u < len1; ++u)
@@ -209,19 +197,13 @@ public class TimingFeed
                                 }
                             } else
                             {
-                                try
-                                {
-                                    connection.readBlock(inStream, buf, len2, true);
-                                } catch (IOException e)
-                                {
-                                    throw e;
-                                }
+                                connection.readBlock(inStream, buf, len2, true);
                                 if (!stale)
                                 {
                                     if (type <= 13)
                                     {
-                                        String s = new String(buf, 0, len2, "ISO-8859-1");
-                                        cellStrings[row][type] = s;
+                                        cellStrings[row][type] = new String(buf, 0, len2,
+                                                "ISO-8859-1");
                                     }
                                 }
                                 if (sessionType == 1 && !stale && type != 3)
@@ -263,15 +245,9 @@ public class TimingFeed
                     case 0x0:
                         throw new IOException("Invalid domino in stream");
                     case 0x1: { // session key and session type
-                        try
-                        {
-                            // With len2 0 nothing is read and the check below rejects it. The first
-                            // payload byte is skipped when building the name.
-                            connection.readBlock(inStream, buf, len2, false);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        // With len2 0 nothing is read and the check below rejects it. The first
+                        // payload byte is skipped when building the name.
+                        connection.readBlock(inStream, buf, len2, false);
                         if (len2 < 1)
                         {
                             throw new IOException("Short session key");
@@ -298,13 +274,7 @@ public class TimingFeed
                         {
                             throw new IOException("Long keyframe marker");
                         }
-                        try
-                        {
-                            connection.readBlock(inStream, buf, len2, false);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        connection.readBlock(inStream, buf, len2, false);
                         // Little-endian: 0x34 then 0x12 gives keyframe 0x1234, which is 4660.
                         int kf = ((buf[1] << 8) & 0xff00) | (buf[0] & 0xff);
                         if (stale)
@@ -327,13 +297,7 @@ public class TimingFeed
                         }
                         break;
                     case 0x4: // commentary
-                        try
-                        {
-                            connection.readBlock(inStream, buf, len1, true);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        connection.readBlock(inStream, buf, len1, true);
                         // buf[0] must be below 32. Bit 1 of buf[1] selects UTF-16LE over UTF-8 for the
                         // text from byte 2 on, and bit 0 ends the line.
                         if (!stale && len1 >= 2 && buf[0] < 32)
@@ -358,23 +322,11 @@ public class TimingFeed
                     case 0x5:
                         break;
                     case 0x6:
-                        try
-                        {
-                            connection.readBlock(inStream, buf, len1, true);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        connection.readBlock(inStream, buf, len1, true);
                         break;
                     case 0x7:
                     {
-                        try
-                        {
-                            connection.readBlock(inStream, buf, 2, true);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        connection.readBlock(inStream, buf, 2, true);
                         if (!stale)
                         {
                             if (flagged)
@@ -387,13 +339,7 @@ public class TimingFeed
                     case 0x9: { // track status
                         if (len2 < 15)
                         {
-                            try
-                            {
-                                connection.readBlock(inStream, buf, len2, true);
-                            } catch (IOException e)
-                            {
-                                throw e;
-                            }
+                            connection.readBlock(inStream, buf, len2, true);
                             if (!stale)
                             {
                                 // The status is kept only when pos is 0 and len2 is not 0.
@@ -411,13 +357,7 @@ public class TimingFeed
                         break;
                     case 0xa:
                     {
-                        try
-                        {
-                            connection.readBlock(inStream, buf, len1, true);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        connection.readBlock(inStream, buf, len1, true);
                         if (!stale && len1 >= 1)
                         {
                             String ss = new String(buf, 1, len1 - 1, "ISO-8859-1");
@@ -439,26 +379,14 @@ public class TimingFeed
                     }
                         break;
                     case 0xb:
-                        try
-                        {
-                            connection.readBlock(inStream, buf, len2, true);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        connection.readBlock(inStream, buf, len2, true);
                         if (!stale)
                         {
                         }
                         break;
                     case 0xc:
-                        try
-                        {
-                            // This command's payload is not decrypted.
-                            connection.readBlock(inStream, buf, len1, false);
-                        } catch (IOException e)
-                        {
-                            throw e;
-                        }
+                        // This command's payload is not decrypted.
+                        connection.readBlock(inStream, buf, len1, false);
                         break;
                     default:
                         // Command types 8, 13, 14 and 15 end the read with an exception.
