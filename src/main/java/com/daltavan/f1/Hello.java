@@ -76,12 +76,12 @@ public class Hello extends Activity
         // feed stays null until a RefreshTask has built a TimingFeed without throwing.
         if (feed != null)
         {
-            String rs = feed.getSessionKey();
+            String sessionKey = feed.getSessionKey();
             // timeTable is null between onStop and the next onStart, or when the asset could not
             // be read; the title is then left as it was.
-            if (rs != null && timeTable != null)
+            if (sessionKey != null && timeTable != null)
             {
-                setTitle(timeTable.get(rs));
+                setTitle(timeTable.get(sessionKey));
             }
             String[][] s = feed.getCellStrings();
             byte[][] c = feed.getCellCodes();
@@ -127,9 +127,9 @@ public class Hello extends Activity
             // Step through each position on the timing screen in numerical order and
             // find the drivers associated with that position
             int maxPosToConsider = 24;
-            // Positions and rows both run 1 to 24, so row 0 is never shown. rowFlags[y] holds the
-            // position of row y, so each position is searched across all rows. A position that no
-            // row claims adds nothing, so the list can hold fewer than 24 entries.
+            // Positions and rows both run 1 to 24, so row 0 is never shown. rowPositions[y] holds
+            // the position of row y, so each position is searched across all rows. A position that
+            // no row claims adds nothing, so the list can hold fewer than 24 entries.
             for (int x = 1; x <= maxPosToConsider; x++)
             {
                 // A new row object is needed per position because the adapter keeps a reference to
@@ -137,7 +137,7 @@ public class Hello extends Activity
                 tr = new TimingRow();
                 for (int y = 1; y <= maxPosToConsider; y++)
                 {
-                    if (x == feed.getRowFlags()[y])
+                    if (x == feed.getRowPositions()[y])
                     {
                         // Cell column 2 holds the position code. Columns 3 to 7 fill slots 1 to 5
                         // in every session type.
@@ -183,14 +183,14 @@ public class Hello extends Activity
 
             // Update the commentary on the commentary tab
             EditText et = (EditText) findViewById(R.id.comments);
-            String sss = feed.getCommentary();
+            String commentary = feed.getCommentary();
             // The commentary is rebuilt on every read, so an unchanged length is taken as
             // unchanged text and the field is not reset.
-            if (lastCommentLength == 0 || lastCommentLength != sss.length())
+            if (lastCommentLength == 0 || lastCommentLength != commentary.length())
             {
                 et.setText("");
-                et.append(sss);
-                lastCommentLength = sss.length();
+                et.append(commentary);
+                lastCommentLength = commentary.length();
             }
 
             // Remove the loading timing screen progress box

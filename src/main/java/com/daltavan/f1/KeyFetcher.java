@@ -59,10 +59,10 @@ public class KeyFetcher
         streamDecoder.setKey(decodeKey);
     }
 
-    public boolean readBlock(InputStream inStream, byte[] buf, int blockSize, boolean b)
+    public boolean readBlock(InputStream inStream, byte[] buf, int blockSize, boolean decrypt)
             throws IOException
     {
-        return streamDecoder.readBlock(inStream, buf, blockSize, b);
+        return streamDecoder.readBlock(inStream, buf, blockSize, decrypt);
     }
 
     /**

@@ -24,10 +24,10 @@ public class KeyStream
         // unchanged without advancing the state.
         if (feedbackMask != 0)
         {
-            int bit = (state >> 1) & 0x7fffffff;
+            int shifted = (state >> 1) & 0x7fffffff;
             // Shift right one bit and XOR in the mask when the bit shifted out was 1. Only the low
             // byte of the new state is used.
-            state = ((state & 1) == 1 ? feedbackMask : 0) ^ bit;
+            state = ((state & 1) == 1 ? feedbackMask : 0) ^ shifted;
             b = (byte) (b ^ (state & 0xff));
         }
         return b;

@@ -16,15 +16,15 @@ public class TimeTableLoader
 {
     /**
      * Loads the time table file <code>stream</code> into a map object.
-     * @param fis the input stream of the timetable file.
+     * @param stream the input stream of the timetable file.
      * @return a Map from the first field of each line to its third field.
      * @throws IOException if an IO exception occurs while reading the time
      * table file.
      */
-    public static Map<String, String> loadTimeTable(InputStream fis) throws IOException
+    public static Map<String, String> loadTimeTable(InputStream stream) throws IOException
     {
         // Decodes with the platform default charset.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
         Map<String, String> timeTableMap = new HashMap<String, String>();
         while ( ( line = reader.readLine()) != null)

@@ -33,10 +33,10 @@ public class TimingFeed
     private String[][] cellStrings = new String[28][28];
 
     /**
-     * rowFlags[row] is the display position of that row, taken from len1 of type 0 records. A
+     * rowPositions[row] is the display position of that row, taken from len1 of type 0 records. A
      * value of 0 never overwrites it.
      */
-    private byte[] rowFlags = new byte[30];
+    private byte[] rowPositions = new byte[30];
 
     protected StringBuffer commentary = null;
 
@@ -50,7 +50,7 @@ public class TimingFeed
 
     private String trackStatus;
 
-    private String sessionName;
+    private String streamSessionKey;
 
     private int sessionType;
 
@@ -91,9 +91,9 @@ public class TimingFeed
         return cellCodes;
     }
 
-    public byte[] getRowFlags()
+    public byte[] getRowPositions()
     {
-        return rowFlags;
+        return rowPositions;
     }
 
     public int getSessionType()
@@ -150,16 +150,16 @@ public class TimingFeed
 
                     // The 5-bit row can reach 31, which is past the 28-row arrays.
                     if (row >= cellStrings.length || row >= cellCodes.length
-                            || row >= rowFlags.length)
+                            || row >= rowPositions.length)
                     {
                         throw new IOException("Invalid row in stream");
                     }
 
                     if (type == 0)
-                    { // row flag
+                    { // row position
                         if (!stale && len1 != 0)
                         {
-                            rowFlags[row] = len1;
+                            rowPositions[row] = len1;
                         }
                     } else if (type == 15)
                     { // long string
@@ -208,7 +208,7 @@ public class TimingFeed
                                 }
                                 if (sessionType == 1 && !stale && type != 3)
                                 {
-                                    if ((type == 5) && (rowFlags[row] == 1))
+                                    if ((type == 5) && (rowPositions[row] == 1))
                                     {
                                         // Throws NumberFormatException on a non-numeric cell, which
                                         // ends this read.
@@ -226,7 +226,7 @@ public class TimingFeed
                                 }
                             }
                         }
-                        if (rowFlags[row] > 0)
+                        if (rowPositions[row] > 0)
                         { // line updated
                             if (!stale)
                             {
@@ -246,19 +246,19 @@ public class TimingFeed
                         throw new IOException("Invalid domino in stream");
                     case 0x1: { // session key and session type
                         // With len2 0 nothing is read and the check below rejects it. The first
-                        // payload byte is skipped when building the name.
+                        // payload byte is skipped when building the key.
                         connection.readBlock(inStream, buf, len2, false);
                         if (len2 < 1)
                         {
                             throw new IOException("Short session key");
                         }
-                        sessionName = new String(buf, 1, len2 - 1, "ISO-8859-1");
-                        if ((sessionName != null) && (sessionKey != null)
-                                && !sessionKey.equals(sessionName))
+                        streamSessionKey = new String(buf, 1, len2 - 1, "ISO-8859-1");
+                        if ((streamSessionKey != null) && (sessionKey != null)
+                                && !sessionKey.equals(streamSessionKey))
                         {
                             // A different session key fetches a new decode key, which also resets the
                             // key stream before the next encrypted payload.
-                            sessionKey = sessionName;
+                            sessionKey = streamSessionKey;
                             refreshDecodeKey();
                         }
                         if (!stale)
