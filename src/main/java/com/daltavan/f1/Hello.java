@@ -347,8 +347,7 @@ public class Hello extends Activity
         {
             // This manual refresh can run alongside the timer ones. TimingFeed.readStream is
             // synchronized, so their reads do not interleave.
-            RefreshTask refreshTask = new RefreshTask(this, this);
-            refreshTask.execute(new Void[0]);
+            new RefreshTask(this, this).execute(new Void[0]);
         } else
         {
             // Opening the preferences pauses this activity. onResume then rebuilds the timer, so a
@@ -389,9 +388,8 @@ public class Hello extends Activity
     protected void onResume()
     {
         boolean stopScreenTimeout = isStopScreenTimeoutEnabled();
-        int flags = PowerManager.SCREEN_DIM_WAKE_LOCK;
         // A new lock is made on every resume, but it is acquired only when the preference is on.
-        wakeLock = powerManager.newWakeLock(flags, "LiveStream");
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "LiveStream");
         if (stopScreenTimeout)
         {
             wakeLock.acquire();

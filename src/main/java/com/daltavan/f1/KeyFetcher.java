@@ -39,8 +39,7 @@ public class KeyFetcher
             String s = new String(buf, 0, got, "ISO-8859-1");
             // Parsed as hex: "ffffffff" gives 4294967295, which the int cast turns into -1.
             // Non-hex text throws NumberFormatException to the caller.
-            long sk = Long.parseLong(s, 16);
-            ret = (int)sk & 0xffffffff;
+            ret = (int) Long.parseLong(s, 16);
 
         } catch (IOException ioe)
         {
@@ -73,10 +72,7 @@ public class KeyFetcher
      */
     protected InputStream openUrl(String spec) throws IOException
     {
-        URL url;
-        URLConnection urlConnection;
-        url = new URL(spec);
-        urlConnection = url.openConnection();
+        URLConnection urlConnection = new URL(spec).openConnection();
         return new BufferedInputStream(urlConnection.getInputStream());
     }
 
