@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs, run through Hello against the live-timing replacement in stubs/. */
+/** Hello at work, run against the live-timing replacement in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class HelloTest
 {
