@@ -216,8 +216,8 @@ public class TimingFeed
                                                 .parseInt(cellStrings[row][type]);
                                     } else if ((type == 11)
                                             && (cellStrings[row][4] != null)
-                                            && ((cellStrings[row][6] == null) || ((cellStrings[row][6] != null) && (!cellStrings[row][6]
-                                                    .equals("OUT")))))
+                                            && ((cellStrings[row][6] == null)
+                                                    || !cellStrings[row][6].equals("OUT")))
                                     {
                                         if (cellStrings[row][4].indexOf('L') == -1)
                                         {
@@ -282,7 +282,7 @@ public class TimingFeed
                             if (kf == keyframeNumber)
                             {
                                 stale = false;
-                            } else if (stale && kf > keyframeNumber)
+                            } else if (kf > keyframeNumber)
                             {
                                 stale = false;
                             }
@@ -343,9 +343,7 @@ public class TimingFeed
                             if (!stale)
                             {
                                 // The status is kept only when pos is 0 and len2 is not 0.
-                                if ((pos > 0) || (len2 <= 0))
-                                {}
-                                else
+                                if ((pos <= 0) && (len2 > 0))
                                 {
                                     trackStatus = new String(buf, 0, len2,
                                             "ISO-8859-1");
