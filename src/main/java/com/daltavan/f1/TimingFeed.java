@@ -256,8 +256,8 @@ public class TimingFeed
                         if ((streamSessionKey != null) && (sessionKey != null)
                                 && !sessionKey.equals(streamSessionKey))
                         {
-                            // A different session key fetches a new decode key, which also resets the
-                            // key stream before the next encrypted payload.
+                            // A different session key fetches a new decode key, which also resets
+                            // the key stream before the next encrypted payload.
                             sessionKey = streamSessionKey;
                             refreshDecodeKey();
                         }
@@ -298,8 +298,8 @@ public class TimingFeed
                         break;
                     case 0x4: // commentary
                         connection.readBlock(inStream, buf, len1, true);
-                        // buf[0] must be below 32. Bit 1 of buf[1] selects UTF-16LE over UTF-8 for the
-                        // text from byte 2 on, and bit 0 ends the line.
+                        // buf[0] must be below 32. Bit 1 of buf[1] selects UTF-16LE over UTF-8 for
+                        // the text from byte 2 on, and bit 0 ends the line.
                         if (!stale && len1 >= 2 && buf[0] < 32)
                         {
                             if ((buf[1] & 0x2) > 0)
